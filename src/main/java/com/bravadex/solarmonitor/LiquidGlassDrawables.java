@@ -732,17 +732,17 @@ public class LiquidGlassDrawables {
                 } else {
                     int r = Color.red(tintColor);
                     int g = Color.green(tintColor);
-                    int b = Color.blue(tintColor);
+                    int bl = Color.blue(tintColor);
                     fillPaint.setShader(new LinearGradient(rect.left, rect.top, rect.right, rect.bottom,
                             new int[]{Color.argb(isPressedState ? 72 : 42, 255, 255, 255),
-                                    Color.argb(isPressedState ? 46 : 20, r, g, b),
-                                    Color.argb(isPressedState ? 58 : 30, r, g, b)},
+                                    Color.argb(isPressedState ? 46 : 20, r, g, bl),
+                                    Color.argb(isPressedState ? 58 : 30, r, g, bl)},
                             new float[]{0f, 0.45f, 1f}, Shader.TileMode.CLAMP));
                     canvas.drawRoundRect(rect, safeRadius, safeRadius, fillPaint);
                     accentPaint.setShader(new RadialGradient(rect.left + w * 0.22f, rect.top + h * 0.15f,
                             Math.max(w * 0.65f, 48f),
-                            new int[]{Color.argb(isPressedState ? 54 : 32, Math.min(255, r + 70), Math.min(255, g + 70), Math.min(255, b + 70)),
-                                    Color.argb(0, r, g, b)},
+                            new int[]{Color.argb(isPressedState ? 54 : 32, Math.min(255, r + 70), Math.min(255, g + 70), Math.min(255, bl + 70)),
+                                    Color.argb(0, r, g, bl)},
                             new float[]{0f, 1f}, Shader.TileMode.CLAMP));
                     canvas.drawRoundRect(rect, safeRadius, safeRadius, accentPaint);
                 }
