@@ -67,6 +67,31 @@ public class SmokeTest {
         assertTrue(runDashboard().contains("展示模式"));
     }
 
+    private static View find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    @Test
+    public void settingsSaveNormalizesAddressAndRefusesEmpty() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.showSettingsDialog();
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View root = d.getWindow().getDecorView();
+        android.widget.EditText input = (android.widget.EditText) ((ViewGroup) ((ViewGroup) ((ViewGroup) root.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getChildAt(1);
+        input.setText("");
+        find(root, "儲存").performClick();
+        android.content.SharedPreferences sp = a.getSharedPreferences("solar_monitor_prefs", Context.MODE_PRIVATE);
+        assertTrue(!sp.contains("server_url") && d.isShowing());
+        input.setText("192.168.0.9:8765/");
+        find(root, "儲存").performClick();
+        assertTrue(sp.getString("server_url", "").equals("http://192.168.0.9:8765") && !d.isShowing());
+    }
+
     @Test
     public void noServerSetIsShown() throws Exception {
         assertTrue(runDashboard().contains("尚未設定電腦連線"));
