@@ -1,22 +1,36 @@
 /*
  * Stand-in for the PC-side service (the PC program that reads an Arduino Uno + INA219 + 18650 on
  * its serial port). Not the real program: it simulates a panel and a cell over time and computes
- * every answer from that state. Start: java stubs/PcService.java 8765 [nobat] [low|full] [shade]
- * Serves /api/data, /api/cmd?c=SOL|USB, /api/eeprom, /api/csv and /api/app-version (no APK).
+ * every answer from that state. Start (from the project root, which holds the county table it reads):
+ *   java stubs/PcService.java 8765 [nobat] [low|full] [shade] [apk=FILE version=CODE/NAME] [pair]
+ * Serves /api/data, /api/cmd?c=SOL|USB, /api/eeprom, /api/csv, /api/weather?county=…, /api/app-version
+ * and /api/app.apk (the APK file given at start). `pair` publishes its address under a 6-digit code to
+ * the pairing relay over HTTPS (run it with the outside-host stand-in's https.proxyHost/trustStore flags).
  */
 package com.bravadex.solarmonitor.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class PcService {
     private final HttpServer server;
@@ -29,6 +43,9 @@ public class PcService {
     private long lastMs = System.currentTimeMillis();
     private final List<double[]> hist = new ArrayList<>();
     private final List<String[]> logged = new ArrayList<>();
+    private File apk;
+    private int apkCode;
+    private String apkName = "";
 
     public PcService(int port, boolean hasBat, double startSoc, boolean shade) throws Exception {
         this.hasBat = hasBat;
@@ -39,13 +56,40 @@ public class PcService {
         server.createContext("/api/cmd", ex -> reply(ex, command(ex.getRequestURI().getQuery())));
         server.createContext("/api/eeprom", ex -> reply(ex, eeprom()));
         server.createContext("/api/csv", ex -> reply(ex, csv()));
-        server.createContext("/api/app-version", ex -> reply(ex, "{\"hasApk\":false,\"versionCode\":0}"));
+        server.createContext("/api/weather", ex -> reply(ex, weather(ex.getRequestURI().getRawQuery())));
+        server.createContext("/api/app-version", ex -> reply(ex, apk == null ? "{\"hasApk\":false,\"versionCode\":0}"
+                : "{\"hasApk\":true,\"versionCode\":" + apkCode + ",\"versionName\":\"" + apkName + "\",\"notes\":\"" + apk.getName()
+                + " from the PC\",\"size\":" + apk.length() + "}"));
+        server.createContext("/api/app.apk", ex -> {
+            if (apk == null) { ex.sendResponseHeaders(404, -1); ex.close(); return; }
+            ex.sendResponseHeaders(200, apk.length());
+            try (OutputStream out = ex.getResponseBody()) { Files.copy(apk.toPath(), out); }
+        });
         server.start();
     }
 
     public int port() { return server.getAddress().getPort(); }
 
     public void stop() { server.stop(0); }
+
+    /** Offers this file on /api/app-version and /api/app.apk, as the PC program does with an APK it holds. */
+    public void offerApk(File file, int versionCode, String versionName) {
+        apk = file;
+        apkCode = versionCode;
+        apkName = versionName;
+    }
+
+    /** Publishes this service's address under a new 6-digit code to the pairing relay; returns the code. */
+    public String publishPairing() throws Exception {
+        String code = String.format(Locale.US, "%06d", new Random().nextInt(1000000));
+        HttpURLConnection c = (HttpURLConnection) new URL("https://ntfy.sh/solarmon-code-v1-" + code).openConnection();
+        c.setRequestMethod("PUT");
+        c.setDoOutput(true);
+        c.getOutputStream().write(("http://127.0.0.1:" + port()).getBytes(StandardCharsets.UTF_8));
+        if (c.getResponseCode() != 200) throw new Exception("relay answered HTTP " + c.getResponseCode());
+        c.disconnect();
+        return code;
+    }
 
     private synchronized void step() {
         long now = System.currentTimeMillis();
@@ -113,6 +157,81 @@ public class PcService {
         return out.toString();
     }
 
+    /** The app's county table {name, station, lat, lon}, read from SolarApiClient's source. */
+    static List<String[]> counties() throws java.io.IOException {
+        String src = new String(Files.readAllBytes(Paths.get("src/main/java/com/bravadex/solarmonitor/SolarApiClient.java")), StandardCharsets.UTF_8);
+        Matcher m = Pattern.compile("\\{\"((?:\\\\u[0-9a-f]{4})+)\", \"(\\d+)\", \"([\\d.]+)\", \"([\\d.]+)\"\\}").matcher(src);
+        List<String[]> out = new ArrayList<>();
+        while (m.find()) {
+            StringBuilder name = new StringBuilder();
+            for (String u : m.group(1).split("\\\\u")) if (!u.isEmpty()) name.append((char) Integer.parseInt(u, 16));
+            out.add(new String[]{name.toString(), m.group(2), m.group(3), m.group(4)});
+        }
+        return out;
+    }
+
+    /** Clear-sky shortwave radiation (W/m²) for each hour of today in Taiwan, dimmed by the cloud cover. */
+    static double[] hourlyRadiation(double lat, double lon, ZonedDateTime now, int cloudPct) {
+        double decl = Math.toRadians(23.44 * Math.sin(2 * Math.PI * (284 + now.getDayOfYear()) / 365.0));
+        double[] rad = new double[24];
+        for (int h = 0; h < 24; h++) {
+            double hourAngle = Math.toRadians(15 * (h + 0.5 + (lon - 120) / 15.0 - 12));
+            double sinElev = Math.sin(Math.toRadians(lat)) * Math.sin(decl) + Math.cos(Math.toRadians(lat)) * Math.cos(decl) * Math.cos(hourAngle);
+            rad[h] = Math.max(0, Math.round(1000 * sinElev * 0.78 * (1 - 0.7 * cloudPct / 100.0)));
+        }
+        return rad;
+    }
+
+    static int cloudPct(double lat, ZonedDateTime now) {
+        return (int) Math.abs(Math.sin(now.getDayOfYear() * 12.9898 + lat * 78.233 + now.getHour() / 6) * 43758.5453) % 100;
+    }
+
+    static String sunTime(double lat, double lon, ZonedDateTime now, int sign) {
+        double decl = Math.toRadians(23.44 * Math.sin(2 * Math.PI * (284 + now.getDayOfYear()) / 365.0));
+        double h0 = Math.toDegrees(Math.acos(-Math.tan(Math.toRadians(lat)) * Math.tan(decl))) / 15.0;
+        double clock = 12 + sign * h0 - (lon - 120) / 15.0;
+        return String.format(Locale.US, "%02d:%02d", (int) clock, (int) ((clock % 1) * 60));
+    }
+
+    private String weather(String query) throws java.io.IOException {
+        String county = "";
+        for (String kv : query == null ? new String[0] : query.split("&")) {
+            if (kv.startsWith("county=")) county = URLDecoder.decode(kv.substring(7), "UTF-8").replace("台", "臺");
+        }
+        for (String[] c : counties()) {
+            if (!c[0].equals(county) && !c[1].equals(county)) continue;
+            double lat = Double.parseDouble(c[2]), lon = Double.parseDouble(c[3]);
+            ZonedDateTime now = ZonedDateTime.now(ZoneId.of("Asia/Taipei"));
+            int cloud = cloudPct(lat, now);
+            double[] rad = hourlyRadiation(lat, lon, now, cloud);
+            int peakHour = 12;
+            double day = 0, rem = 0;
+            StringBuilder curve = new StringBuilder();
+            for (int h = 0; h < 24; h++) {
+                double mwh = 2000 * rad[h] / 1000 * 0.78;
+                day += mwh;
+                if (h >= now.getHour()) rem += mwh;
+                if (rad[h] > rad[peakHour]) peakHour = h;
+                if (h >= 6 && h <= 18) curve.append(h == 6 ? "" : ",").append(rad[h]);
+            }
+            double temp = 22 + 6 * Math.sin(2 * Math.PI * (now.getDayOfYear() - 105) / 365.0) - (lat - 22) * 1.2
+                    + 3 * Math.sin(Math.PI * (now.getHour() - 9) / 12.0);
+            int rh = 55 + cloud * 2 / 5;
+            double rain = cloud > 70 ? (cloud - 70) * 0.2 : 0;
+            double cur = rad[now.getHour()];
+            return "{\"ok\":true,\"county\":\"" + c[0] + "\",\"obsTime\":\"" + String.format(Locale.US, "%02d/%02d %02d:00", now.getMonthValue(),
+                    now.getDayOfMonth(), now.getHour()) + "\",\"tempC\":\"" + String.format(Locale.US, "%.1f", temp) + "\",\"feelsC\":\""
+                    + String.format(Locale.US, "%.1f", temp + (rh - 60) / 10.0) + "\",\"rh\":\"" + rh + "\",\"rainMm\":\"" + String.format(Locale.US, "%.1f", rain)
+                    + "\",\"sunrise\":\"" + sunTime(lat, lon, now, -1) + "\",\"sunset\":\"" + sunTime(lat, lon, now, 1) + "\",\"cwaTitle\":\""
+                    + (cloud < 30 ? "晴時多雲" : cloud <= 70 ? "多雲" : "多雲短暫雨") + "\",\"advice\":\""
+                    + (rain > 0 ? "有降雨，請在遮雨處充電" : cur >= 450 ? "日照充足，適合戶外充電" : "光線偏弱，峰值約在 " + peakHour + ":00")
+                    + "\",\"curRadWm2\":" + cur + ",\"cloudPct\":" + cloud + ",\"peakHour\":" + peakHour + ",\"peakRadWm2\":" + rad[peakHour]
+                    + ",\"estRemMwh\":" + fmt(rem) + ",\"estRemSocPct\":" + fmt(Math.min(100, rem / 8140 * 100)) + ",\"estDayMwh\":" + fmt(day)
+                    + ",\"hourlyRad\":[" + curve + "]}";
+        }
+        return "{\"ok\":false,\"county\":\"" + county + "\"}";
+    }
+
     private static void reply(HttpExchange ex, String body) throws java.io.IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.sendResponseHeaders(200, bytes.length);
@@ -123,6 +242,12 @@ public class PcService {
         List<String> opts = List.of(args).subList(Math.min(1, args.length), args.length);
         PcService s = new PcService(args.length > 0 ? Integer.parseInt(args[0]) : 8765, !opts.contains("nobat"),
                 opts.contains("low") ? 5 : opts.contains("full") ? 100 : 60, opts.contains("shade"));
+        for (String o : opts) {
+            if (!o.startsWith("apk=")) continue;
+            String[] v = opts.stream().filter(x -> x.startsWith("version=")).findFirst().orElse("version=2/1.0.1").substring(8).split("/");
+            s.offerApk(new File(o.substring(4)), Integer.parseInt(v[0]), v[1]);
+        }
         System.out.println("PC service stand-in on http://127.0.0.1:" + s.port());
+        if (opts.contains("pair")) System.out.println("Pairing code: " + s.publishPairing());
     }
 }
