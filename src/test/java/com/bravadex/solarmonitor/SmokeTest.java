@@ -1,99 +1,152 @@
 package com.bravadex.solarmonitor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.os.Looper;
+import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.EditText;
 
-import com.bravadex.solarmonitor.stubs.PcService;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+/** Jobs 1 to 7: start, live dashboard, demo mode, settings, device commands, background service, widget. */
 @RunWith(RobolectricTestRunner.class)
-public class SmokeTest {
-    private PcService pc;
+public class SmokeTest extends AppTestBase {
 
-    @After
-    public void stop() {
-        if (pc != null) pc.stop();
+    private static MainActivity launch() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
     }
 
-    private static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
-        return b.toString();
-    }
-
-    private String runDashboard() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 30 && !texts(a.getWindow().getDecorView()).contains("已連線"); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return texts(a.getWindow().getDecorView());
+    private static View root(MainActivity a) {
+        return a.getWindow().getDecorView();
     }
 
     @Test
-    public void dashboardShowsServerReadings() throws Exception {
-        pc = new PcService(0, true, 60, false);
-        RuntimeEnvironment.getApplication().getSharedPreferences("solar_monitor_prefs", Context.MODE_PRIVATE).edit()
-                .putString("server_url", "http://127.0.0.1:" + pc.port()).commit();
-        String shown = runDashboard();
-        assertTrue(shown, shown.contains("已連線") && shown.contains("SOL 太陽能") && shown.contains("🔋 3."));
+    public void launcherOpensDashboardWithServerReadings() throws Exception {
+        usePc(true);
+        MainActivity a = launch();
+        String shown = waitFor(root(a), "● 已連線");
+        assertTrue(((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0) instanceof ViewGroup);
+        assertTrue(((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)
+                instanceof LiquidGlassDrawables.AuroraBackdropView);
+        assertTrue(shown, shown.contains("SOL 太陽能 ｜ 批次 #1") && shown.contains("☀ 發電 ") && shown.contains("🔋 3.")
+                && shown.contains("🩺 內阻 120 mΩ ｜ SOH 95%"));
     }
 
     @Test
-    public void noBatteryIsShown() throws Exception {
-        pc = new PcService(0, false, 0, false);
-        RuntimeEnvironment.getApplication().getSharedPreferences("solar_monitor_prefs", Context.MODE_PRIVATE).edit()
-                .putString("server_url", "http://127.0.0.1:" + pc.port()).commit();
-        assertTrue(runDashboard().contains("未偵測到 18650 電池"));
+    public void dashboardShowsNoBatteryThenLostConnection() throws Exception {
+        usePc(false);
+        MainActivity a = launch();
+        assertTrue(waitFor(root(a), "未偵測到").contains("🔋 未偵測到 18650 電池"));
+        pc.stop();
+        assertTrue(waitFor(root(a), "連線中斷").contains("⚠ 連線中斷"));
     }
 
     @Test
-    public void demoModeNeedsNoServer() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("solar_monitor_prefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("demo_mode", true).commit();
-        assertTrue(runDashboard().contains("展示模式"));
+    public void demoModeNeedsNoServerAndNoServerIsShown() throws Exception {
+        assertTrue(waitFor(root(launch()), "尚未設定").contains("⚙ 尚未設定電腦連線"));
+        prefs().edit().putBoolean("demo_mode", true).commit();
+        assertTrue(waitFor(root(launch()), "展示模式").contains("（展示模式）"));
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
+    private static Dialog openSettings(MainActivity a) {
+        a.showSettingsDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static EditText input(Dialog d) {
+        View v = d.getWindow().getDecorView();
+        return (EditText) ((ViewGroup) ((ViewGroup) ((ViewGroup) v.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getChildAt(1);
+    }
+
+    private static void save(Dialog d) {
+        find(d.getWindow().getDecorView(), "儲存").performClick();
     }
 
     @Test
     public void settingsSaveNormalizesAddressAndRefusesEmpty() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        a.showSettingsDialog();
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        View root = d.getWindow().getDecorView();
-        android.widget.EditText input = (android.widget.EditText) ((ViewGroup) ((ViewGroup) ((ViewGroup) root.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getChildAt(1);
-        input.setText("");
-        find(root, "儲存").performClick();
-        android.content.SharedPreferences sp = a.getSharedPreferences("solar_monitor_prefs", Context.MODE_PRIVATE);
-        assertTrue(!sp.contains("server_url") && d.isShowing());
-        input.setText("192.168.0.9:8765/");
-        find(root, "儲存").performClick();
-        assertTrue(sp.getString("server_url", "").equals("http://192.168.0.9:8765") && !d.isShowing());
+        MainActivity a = launch();
+        Dialog d = openSettings(a);
+        input(d).setText("");
+        save(d);
+        assertTrue(!prefs().contains("server_url") && d.isShowing());
+        find(d.getWindow().getDecorView(), "臺南市").performClick();
+        input(d).setText("192.168.0.9:8765/");
+        save(d);
+        assertEquals("http://192.168.0.9:8765", prefs().getString("server_url", ""));
+        assertEquals("臺南市", prefs().getString("cwa_county", ""));
+        assertTrue(!d.isShowing());
     }
 
     @Test
-    public void noServerSetIsShown() throws Exception {
-        assertTrue(runDashboard().contains("尚未設定電腦連線"));
+    public void pairingCodeConnectsAndUnknownCodeIsShown() throws Exception {
+        pc = new com.bravadex.solarmonitor.stubs.PcService(0, true, 60, false);
+        String code = pc.publishPairing();
+        MainActivity a = launch();
+        Dialog d = openSettings(a);
+        input(d).setText(code.equals("000000") ? "000001" : "000000");
+        save(d);
+        for (int i = 0; i < 50 && !String.valueOf(ShadowToast.getTextOfLatestToast()).contains("找不到代碼"); i++) {
+            Thread.sleep(100);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), String.valueOf(ShadowToast.getTextOfLatestToast()).contains("找不到代碼"));
+        assertTrue(!prefs().contains("server_url") && d.isShowing());
+        input(d).setText(code.substring(0, 3) + " " + code.substring(3));
+        save(d);
+        assertTrue(waitFor(root(a), "● 已連線").contains("● 已連線"));
+        assertEquals("http://127.0.0.1:" + pc.port(), prefs().getString("server_url", ""));
+    }
+
+    @Test
+    public void commandsSwitchTheMode() throws Exception {
+        usePc(true);
+        MainActivity a = launch();
+        waitFor(root(a), "● 已連線");
+        find(root(a), "USB 快充").performClick();
+        assertTrue(waitFor(root(a), "✓ 已切換為 USB").contains("✓ 已切換為 USB"));
+        assertTrue(waitFor(root(a), "USB 快充 ｜ 批次").contains("USB 快充 ｜ 批次"));
+    }
+
+    @Test
+    public void backgroundMonitoringStartsAndStopsTheService() throws Exception {
+        MainActivity a = launch();
+        for (String action : new String[]{SolarMonitorService.ACTION_START, SolarMonitorService.ACTION_STOP}) {
+            Dialog d = openSettings(a);
+            input(d).setText("127.0.0.1:9");
+            find(d.getWindow().getDecorView(), (action.equals(SolarMonitorService.ACTION_START) ? "☐" : "☑") + " 背景監測與推播").performClick();
+            save(d);
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals(action, started.getAction());
+            assertEquals(SolarMonitorService.class.getName(), started.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void widgetRefreshesOpensTheAppAndTakesPushes() throws Exception {
+        AppWidgetManager mgr = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        int id = shadowOf(mgr).createWidget(SolarWidgetProvider.class, R.layout.widget_solar);
+        assertTrue(waitFor(shadowOf(mgr).getViewFor(id), "請先打開 App").contains("🔋 18650  -- V"));
+        usePc(false);
+        shadowOf(mgr).getViewFor(id).findViewById(R.id.widget_refresh).performClick();
+        assertTrue(waitFor(shadowOf(mgr).getViewFor(id), "🔋 18650  未偵測").contains("🔋 18650  未偵測"));
+        shadowOf(mgr).getViewFor(id).findViewById(R.id.widget_root).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        pc.stop();
+        usePc(true);
+        waitFor(root(launch()), "● 已連線");
+        assertTrue(texts(shadowOf(mgr).getViewFor(id)).contains("🔋 18650  3."));
     }
 }
