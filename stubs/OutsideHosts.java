@@ -4,8 +4,9 @@
  * api.open-meteo.com). Not those services: an HTTPS proxy (CONNECT) on a local port that answers
  * exactly these host names itself, over TLS with a certificate that it makes at start with the JDK's
  * keytool, whose trust store it writes out. Weather answers are computed from the app's county table
- * (station, coordinates) and the clock. Start (from the project root):
- *   java stubs/OutsideHosts.java 8443 [dir=target/outside-hosts] [apk=FILE version=CODE/NAME]
+ * (station, coordinates) and the clock. Start (from the project root; it uses PcService beside it):
+ *   javac -d target/stubs stubs/*.java
+ *   java -cp target/stubs com.bravadex.solarmonitor.stubs.OutsideHosts 8443 [dir=target/outside-hosts] [apk=FILE version=CODE/NAME]
  * then run the app's JVM with -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=8443
  *   -Djavax.net.ssl.trustStore=DIR/trust.p12 -Djavax.net.ssl.trustStorePassword=changeit
  */
