@@ -66,6 +66,25 @@ public abstract class AppTestBase {
         return null;
     }
 
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            T f = find(((ViewGroup) v).getChildAt(i), type);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** Puts a finger down in the middle of the view, again while the looper runs, until the root shows the text or 10 s pass. */
+    static String touchFor(View root, View v, String text) throws InterruptedException {
+        for (int i = 0; i < 100 && !texts(root).contains(text); i++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        return texts(root);
+    }
+
     /** Runs the main looper (and the app's worker threads) until the view shows the text, or 10 s pass; returns what it shows. */
     static String waitFor(View root, String text) throws InterruptedException {
         for (int i = 0; i < 100 && !texts(root).contains(text); i++) {

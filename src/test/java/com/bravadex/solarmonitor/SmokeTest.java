@@ -43,6 +43,7 @@ public class SmokeTest extends AppTestBase {
                 instanceof LiquidGlassDrawables.AuroraBackdropView);
         assertTrue(shown, shown.contains("SOL 太陽能 ｜ 批次 #1") && shown.contains("☀ 發電 ") && shown.contains("🔋 3.")
                 && shown.contains("🩺 內阻 120 mΩ ｜ SOH 95%"));
+        assertTrue(touchFor(root(a), find(root(a), SolarChartView.class), "觸碰點：").contains("觸碰點："));
     }
 
     @Test

@@ -79,6 +79,8 @@ public class ToolsTest extends AppTestBase {
         String shown = waitFor(root(a), "個批次");
         assertTrue(shown, shown.contains("、1 個批次") && shown.contains("電池 #1（"));
         assertTrue(a.selectedBatch.rows.size() > 0 && shown.contains("電池 #1：" + a.selectedBatch.rows.size() + " 筆紀錄"));
+        String row = "#" + a.selectedBatch.rows.get(a.selectedBatch.rows.size() / 2).no + " ";
+        assertTrue(touchFor(root(a), find(root(a), EepromChartView.class), row).contains(row));
     }
 
     @Test
