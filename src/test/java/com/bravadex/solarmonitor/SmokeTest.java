@@ -149,5 +149,12 @@ public class SmokeTest extends AppTestBase {
         usePc(true);
         waitFor(root(launch()), "● 已連線");
         assertTrue(texts(shadowOf(mgr).getViewFor(id)).contains("🔋 18650  3."));
+        android.os.Bundle small = new android.os.Bundle();
+        small.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 110);
+        small.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 80);
+        mgr.updateAppWidgetOptions(id, small);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, shadowOf(mgr).getViewFor(id).findViewById(R.id.widget_tile_v).getVisibility());
+        assertEquals(View.GONE, shadowOf(mgr).getViewFor(id).findViewById(R.id.widget_bat_box).getVisibility());
     }
 }
