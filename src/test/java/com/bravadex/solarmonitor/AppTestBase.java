@@ -15,10 +15,15 @@ import com.bravadex.solarmonitor.stubs.PcService;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-/** Shared by the app tests: the PC stand-in, the outside-host stand-in reached through the JVM's proxy settings, and view helpers. */
+/**
+ * Shared by the app tests: the PC stand-in, the outside-host stand-in reached through the JVM's proxy settings, and view helpers.
+ * All run under native graphics, as the app draws, in one sandbox: a second one would start a second outside-host stand-in.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
     static OutsideHosts outside;
     PcService pc;

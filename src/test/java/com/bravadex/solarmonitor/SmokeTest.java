@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** Jobs 1 to 7: start, live dashboard, demo mode, settings, device commands, background service, widget. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +97,30 @@ public class SmokeTest extends AppTestBase {
         assertEquals("http://192.168.0.9:8765", prefs().getString("server_url", ""));
         assertEquals("臺南市", prefs().getString("cwa_county", ""));
         assertTrue(!d.isShowing());
+    }
+
+    @Test
+    public void pickedImageBecomesTheBackdrop() throws Exception {
+        Bitmap picked = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        picked.eraseColor(Color.rgb(230, 90, 20));
+        File png = File.createTempFile("picked", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            picked.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MainActivity a = launch();
+        Dialog d = openSettings(a);
+        input(d).setText("127.0.0.1:9");
+        find(d.getWindow().getDecorView(), LiquidGlassDrawables.BG_PRESET_NAMES[5]).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        save(d);
+        assertEquals(5, prefs().getInt("bg_preset", 0));
+        View backdrop = find(root(a), LiquidGlassDrawables.AuroraBackdropView.class);
+        Bitmap shot = Bitmap.createBitmap(backdrop.getWidth(), backdrop.getHeight(), Bitmap.Config.ARGB_8888);
+        backdrop.draw(new Canvas(shot));
+        int c = shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2);
+        assertTrue(Integer.toHexString(c), Color.red(c) > 150 && Color.green(c) < 100 && Color.blue(c) < 60);
     }
 
     @Test
