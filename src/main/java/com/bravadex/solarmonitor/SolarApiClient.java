@@ -336,7 +336,7 @@ public class SolarApiClient {
                     done += read;
                     if (listener != null) {
                         int pct = total > 0 ? (int) Math.min(100, done * 100 / total) : -1;
-                        if (pct != lastPct) {
+                        if (pct != lastPct || pct < 0) {
                             lastPct = pct;
                             listener.onProgress(pct, done, total);
                         }

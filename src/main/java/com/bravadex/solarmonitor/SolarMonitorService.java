@@ -257,9 +257,13 @@ public class SolarMonitorService extends Service {
         return b.build();
     }
 
+    /**
+     * A worker still inside a fetch when the service stops posts nothing, so the ongoing
+     * notification does not outlive the service.
+     */
     private void updateStatus(String title, String text) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (nm != null) {
+        if (nm != null && running) {
             nm.notify(ID_STATUS, buildStatusNotification(title, text));
         }
     }

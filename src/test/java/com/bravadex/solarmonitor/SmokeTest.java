@@ -168,6 +168,21 @@ public class SmokeTest extends AppTestBase {
     }
 
     @Test
+    public void stoppedServiceLeavesNoStatusFromAFetchInFlight() throws Exception {
+        try (java.net.ServerSocket slow = new java.net.ServerSocket(0)) {
+            prefs().edit().putString("server_url", "127.0.0.1:" + slow.getLocalPort()).commit();
+            org.robolectric.android.controller.ServiceController<SolarMonitorService> service =
+                    Robolectric.buildService(SolarMonitorService.class).create().startCommand(0, 1);
+            java.net.Socket fetch = slow.accept();
+            service.destroy();
+            fetch.close();
+            for (int i = 0; i < 50 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("SolarBgMonitor")); i++) Thread.sleep(100);
+        }
+        assertEquals(0, shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).size());
+    }
+
+    @Test
     public void widgetRefreshesOpensTheAppAndTakesPushes() throws Exception {
         AppWidgetManager mgr = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
         int id = shadowOf(mgr).createWidget(SolarWidgetProvider.class, R.layout.widget_solar);
