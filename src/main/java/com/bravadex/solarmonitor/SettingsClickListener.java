@@ -1,6 +1,6 @@
 /*
- * Click listener that holds the activity, a dialog, an input field and several shared arrays, and
- * forwards them all with the clicked view to one MainActivity method.
+ * The settings dialog's save button. It holds the activity, the dialog, the address field and the
+ * dialog's choices, and forwards them all with the clicked view to MainActivity.saveSettings.
  */
 package com.bravadex.solarmonitor;
 
@@ -15,37 +15,37 @@ public final class SettingsClickListener implements View.OnClickListener {
      * contents at click time and can change them for other holders.
      */
     public final MainActivity activity;
-    public final int[] intsA;
-    public final boolean[] flagsA;
-    public final boolean[] flagsB;
-    public final boolean[] flagsC;
-    public final boolean[] flagsD;
+    public final int[] countyIdx;
+    public final boolean[] demo;
+    public final boolean[] showV;
+    public final boolean[] showI;
+    public final boolean[] showP;
     public final Dialog dialog;
     public final EditText input;
-    public final boolean[] flagsE;
-    public final boolean[] flagsF;
-    public final int[] intsB;
-    public final int[] intsC;
+    public final boolean[] dark;
+    public final boolean[] bgMonitor;
+    public final int[] preset;
+    public final int[] presetAtOpen;
 
-    public SettingsClickListener(MainActivity activity, int[] intsA, boolean[] flagsA, boolean[] flagsB, boolean[] flagsC, boolean[] flagsD, Dialog dialog, EditText input, boolean[] flagsE, boolean[] flagsF, int[] intsB, int[] intsC) {
+    public SettingsClickListener(MainActivity activity, int[] countyIdx, boolean[] demo, boolean[] showV, boolean[] showI, boolean[] showP, Dialog dialog, EditText input, boolean[] dark, boolean[] bgMonitor, int[] preset, int[] presetAtOpen) {
         this.activity = activity;
-        this.intsA = intsA;
-        this.flagsA = flagsA;
-        this.flagsB = flagsB;
-        this.flagsC = flagsC;
-        this.flagsD = flagsD;
+        this.countyIdx = countyIdx;
+        this.demo = demo;
+        this.showV = showV;
+        this.showI = showI;
+        this.showP = showP;
         this.dialog = dialog;
         this.input = input;
-        this.flagsE = flagsE;
-        this.flagsF = flagsF;
-        this.intsB = intsB;
-        this.intsC = intsC;
+        this.dark = dark;
+        this.bgMonitor = bgMonitor;
+        this.preset = preset;
+        this.presetAtOpen = presetAtOpen;
     }
 
     @Override
     public final void onClick(View view) {
         // The arguments go in the constructor's order, with the clicked view last, so any change
         // to the activity method's signature must be matched here.
-        activity._lambda$showSettingsDialog$90$com_bravadex_solarmonitor_MainActivity(intsA, flagsA, flagsB, flagsC, flagsD, dialog, input, flagsE, flagsF, intsB, intsC, view);
+        activity.saveSettings(countyIdx, demo, showV, showI, showP, dialog, input, dark, bgMonitor, preset, presetAtOpen, view);
     }
 }

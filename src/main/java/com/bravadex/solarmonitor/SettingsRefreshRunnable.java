@@ -1,6 +1,6 @@
 /*
- * Runnable that, when run, passes its stored views, ints, flag and engine to the MainActivity
- * method named in run.
+ * Refreshes one option row of the settings dialog: run passes the row's views, its selected index,
+ * whether the row picks backdrop presets, and the engine to MainActivity.refreshOptionRow.
  */
 package com.bravadex.solarmonitor;
 
@@ -10,21 +10,21 @@ public final class SettingsRefreshRunnable implements Runnable {
 
     public final MainActivity activity;
     public final TextView[] views;
-    public final int[] ints;
-    public final boolean flag;
+    public final int[] selected;
+    public final boolean isPreset;
     public final LiquidGlassDrawables.GlassBackdropEngine engine;
 
-    public SettingsRefreshRunnable(MainActivity activity, TextView[] views, int[] ints, boolean flag, LiquidGlassDrawables.GlassBackdropEngine engine) {
+    public SettingsRefreshRunnable(MainActivity activity, TextView[] views, int[] selected, boolean isPreset, LiquidGlassDrawables.GlassBackdropEngine engine) {
         this.activity = activity;
         this.views = views;
-        this.ints = ints;
-        this.flag = flag;
+        this.selected = selected;
+        this.isPreset = isPreset;
         this.engine = engine;
     }
 
     @Override
     public final void run() {
         // Hands all four fields straight to the activity, which does the actual work.
-        activity._lambda$showSettingsDialog$86$com_bravadex_solarmonitor_MainActivity(views, ints, flag, engine);
+        activity.refreshOptionRow(views, selected, isPreset, engine);
     }
 }
