@@ -323,13 +323,13 @@ public class LiquidGlassDrawables {
             try {
                 File f = new File(path);
                 if (!f.exists() || f.length() <= 0) return false;
-                BitmapFactory.Options jopts = new BitmapFactory.Options();
-                jopts.inJustDecodeBounds = true;
+                BitmapFactory.Options boundsOpts = new BitmapFactory.Options();
+                boundsOpts.inJustDecodeBounds = true;
                 // The first decode reads only the dimensions, without allocating pixels.
-                BitmapFactory.decodeFile(path, jopts);
-                if (jopts.outWidth <= 0 || jopts.outHeight <= 0) return false;
+                BitmapFactory.decodeFile(path, boundsOpts);
+                if (boundsOpts.outWidth <= 0 || boundsOpts.outHeight <= 0) return false;
                 int sample = 1;
-                while (jopts.outWidth / (sample * 2) >= targetW && jopts.outHeight / (sample * 2) >= targetH) sample *= 2;
+                while (boundsOpts.outWidth / (sample * 2) >= targetW && boundsOpts.outHeight / (sample * 2) >= targetH) sample *= 2;
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inSampleSize = sample;
                 opts.inPreferredConfig = Bitmap.Config.ARGB_8888;

@@ -74,12 +74,12 @@ public class ReportCardGenerator {
         canvas.drawText(isUsb ? "USB 快充" : "SOL 太陽能", 872, 90, textPaint);
         
         // 2. KPI Cards (492x205)
-        String genVound = "太陽能發電電壓";
+        String genVlabel = "太陽能發電電壓";
         String genVval = String.format(Locale.US, "%.2f", t.genV);
         // A non-empty grade takes priority; otherwise bestV is formatted, so 5.126 becomes "最佳點
         // @5.13V".
         String genVsub = (t.grade != null && !t.grade.isEmpty()) ? t.grade : String.format(Locale.US, "最佳點 @%.2fV", t.bestV);
-        drawKpi(canvas, 36, 200, 492, 205, genVound, genVval, "V", genVsub, "#FBBF24", paint, strokePaint, textPaint);
+        drawKpi(canvas, 36, 200, 492, 205, genVlabel, genVval, "V", genVsub, "#FBBF24", paint, strokePaint, textPaint);
         
         drawKpi(canvas, 552, 200, 492, 205, "即時充電電流", String.format(Locale.US, "%.1f", t.curMa), "mA", String.format(Locale.US, "歷史最大電流：%.1f mA", t.peakI), "#38BDF8", paint, strokePaint, textPaint);
         

@@ -506,8 +506,7 @@ public class SolarApiClient {
             String tableJs = new String(tableBody, StandardCharsets.UTF_8);
             Matcher tMatcher = Pattern.compile("'C'\\s*:\\s*'([^']+)'").matcher(tableJs);
             if (tMatcher.find()) {
-                String t = tMatcher.group(1).replace("<br>", " ").trim();
-                info.obsTime = t;
+                info.obsTime = tMatcher.group(1).replace("<br>", " ").trim();
             }
             Pattern valuePattern = Pattern.compile("\\{'C_T':'([^']*)','C_AT':'([^']*)','F_T':'[^']*','F_AT':'[^']*','RH':'([^']*)','Rain':'([^']*)','Sunrise':'([^']*)','Sunset':'([^']*)'\\}");
             Matcher vMatcher = valuePattern.matcher(tableJs);

@@ -130,9 +130,8 @@ public class SolarWidgetProvider extends AppWidgetProvider {
         // Only results with ok set are stored, so a failed fetch leaves the previous line and
         // timestamp in place.
         if (context == null || w == null || !w.ok) return;
-        String st = formatWeatherLine(w);
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-                .putString(KEY_W_LINE, st)
+                .putString(KEY_W_LINE, formatWeatherLine(w))
                 .putLong(KEY_W_TS, System.currentTimeMillis())
                 .apply();
     }
@@ -258,42 +257,42 @@ public class SolarWidgetProvider extends AppWidgetProvider {
             if (h > 0) minH = h;
         }
 
-        // Example: 180 × 110 dp gives narrow, mid and not tall3, so the time and voltage tile hide
-        // and details hide. Heights from 160 to 224 are neither mid nor tall3, so they show
+        // Example: 180 × 110 dp gives narrow, mid and not tall, so the time and voltage tile hide
+        // and details hide. Heights from 160 to 224 are neither mid nor tall, so they show
         // details with normal fonts.
         boolean narrow = minW < 195;
-        boolean short1 = minH < 105;
+        boolean tooShort = minH < 105;
         boolean mid = minH >= 105 && minH < 160;
-        boolean tall3 = minH >= 225;
+        boolean tall = minH >= 225;
 
         // 動態隱藏與顯示區塊
         v.setViewVisibility(R.id.widget_time, narrow ? View.GONE : View.VISIBLE);
-        v.setViewVisibility(R.id.widget_badge, (narrow && short1) ? View.GONE : View.VISIBLE);
+        v.setViewVisibility(R.id.widget_badge, (narrow && tooShort) ? View.GONE : View.VISIBLE);
         v.setViewVisibility(R.id.widget_tile_v, narrow ? View.GONE : View.VISIBLE);
         // The current tile has its own lower cutoff. From 145 to 194 dp wide it stays while the
         // voltage tile is hidden.
         v.setViewVisibility(R.id.widget_tile_i, minW < 145 ? View.GONE : View.VISIBLE);
 
         // The best, peak-current and peak-power lines need at least 135 dp of height.
-        boolean showSub = !short1 && minH >= 135;
+        boolean showSub = !tooShort && minH >= 135;
         v.setViewVisibility(R.id.widget_bestv, showSub ? View.VISIBLE : View.GONE);
         v.setViewVisibility(R.id.widget_peaki, showSub ? View.VISIBLE : View.GONE);
         v.setViewVisibility(R.id.widget_peakp, showSub ? View.VISIBLE : View.GONE);
 
         // 高度過矮時隱藏電池區塊
-        v.setViewVisibility(R.id.widget_bat_box, short1 ? View.GONE : View.VISIBLE);
+        v.setViewVisibility(R.id.widget_bat_box, tooShort ? View.GONE : View.VISIBLE);
 
         // 只有較高的尺寸才顯示電池說明、累計與天氣
-        boolean showDetails = !short1 && !mid;
+        boolean showDetails = !tooShort && !mid;
         v.setViewVisibility(R.id.widget_bat_meta, showDetails ? View.VISIBLE : View.GONE);
         v.setViewVisibility(R.id.widget_energy, showDetails ? View.VISIBLE : View.GONE);
         v.setViewVisibility(R.id.widget_weather, showDetails ? View.VISIBLE : View.GONE);
 
-        // tall3 gives 20/18/11.5 sp, short1 gives 15 sp values, and other sizes use 16.5 sp values
+        // tall gives 20/18/11.5 sp, tooShort gives 15 sp values, and other sizes use 16.5 sp values
         // with 15/10 sp for the rest.
-        float valFontSize = tall3 ? 20f : (short1 ? 15f : 16.5f);
-        float socFontSize = tall3 ? 18f : 15f;
-        float detailFontSize = tall3 ? 11.5f : 10f;
+        float valFontSize = tall ? 20f : (tooShort ? 15f : 16.5f);
+        float socFontSize = tall ? 18f : 15f;
+        float detailFontSize = tall ? 11.5f : 10f;
 
         v.setTextViewTextSize(R.id.widget_volt, TypedValue.COMPLEX_UNIT_SP, valFontSize);
         v.setTextViewTextSize(R.id.widget_cur, TypedValue.COMPLEX_UNIT_SP, valFontSize);
@@ -366,8 +365,7 @@ public class SolarWidgetProvider extends AppWidgetProvider {
                 v.setTextColor(R.id.widget_soc, Color.parseColor(socColor));
                 v.setProgressBar(R.id.widget_bar, 100, (int) Math.round(s), false);
 
-                String etaStr = TextUtils.isEmpty(m.eta) ? "電量監測中" : m.eta;
-                String batMeta = etaStr;
+                String batMeta = TextUtils.isEmpty(m.eta) ? "電量監測中" : m.eta;
                 // The health suffix is added only when both ESR and SOH are positive.
                 if (m.esr > 0 && m.soh > 0) {
                     batMeta += String.format(Locale.US, " ｜ 🩺 SOH %d%% (%dmΩ)", m.soh, m.esr);
