@@ -78,7 +78,7 @@ public class SolarMonitorService extends Service {
         ensureChannels();
         Notification fg = buildStatusNotification("背景監測已啟動", "正在連線太陽能系統取得即時數據...");
         // From API 29 the foreground service type is passed explicitly.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(ID_STATUS, fg, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(ID_STATUS, fg);
@@ -209,7 +209,7 @@ public class SolarMonitorService extends Service {
      * The status channel is quiet, while the alert channel is high importance with vibration.
      */
     private void ensureChannels() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm == null) return;
 
@@ -243,7 +243,7 @@ public class SolarMonitorService extends Service {
      * sound on each 12-second refresh.
      */
     private Notification buildStatusNotification(String title, String text) {
-        Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ? new Notification.Builder(this, CH_STATUS)
                 : new Notification.Builder(this);
 
@@ -275,7 +275,7 @@ public class SolarMonitorService extends Service {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm == null) return;
 
-        Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ? new Notification.Builder(this, CH_ALERT)
                 : new Notification.Builder(this);
 
@@ -288,7 +288,7 @@ public class SolarMonitorService extends Service {
 
         // Before API 26 there are no channels, so sound, vibration and priority are set on the
         // notification itself.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             b.setDefaults(Notification.DEFAULT_ALL);
             b.setPriority(Notification.PRIORITY_HIGH);
         }
